@@ -29,7 +29,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
 
 		m_touchProblemDetector = null;
 		if( detectSlowdowns ) {
-			new TouchProblemDetectorDavide(5, 70.0f, activity);
+			m_touchProblemDetector = new TouchProblemDetectorDavide(5, 70.0f, activity);
 		}
 	}
 

@@ -288,11 +288,9 @@ public class online {
 			try {
 				_log("socialIsLoggedIn: awaiting authentication status...");
 				Task<AuthenticationResult> task = gamesSignInClient.isAuthenticated();
-				Tasks.await(task);
+				AuthenticationResult result = Tasks.await(task);
 				_log("socialIsLoggedIn: authentication status checked");
-				// Returns true whenever the check completes, whatever isAuthenticated() in the
-				// result says.
-				return true;
+				return result.isAuthenticated();
 			} catch (Exception e) {
 				_log("Error checking authentication status: " + e.getMessage());
 				return false;
