@@ -82,13 +82,15 @@ public class OnlineTest {
 			} catch (InterruptedException e) {
 			}
 		});
-		assertTrue(online.socialLogin(7));
-		assertTrue(online.cloudLogin(8));
-		assertTrue(online.socialLogin(0));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(asList(), GlThread.engine("online.nativeLogin"));
-
-		hold.countDown();
+		try {
+			assertTrue(online.socialLogin(7));
+			assertTrue(online.cloudLogin(8));
+			assertTrue(online.socialLogin(0));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(asList(), GlThread.engine("online.nativeLogin"));
+		} finally {
+			hold.countDown();
+		}
 		GlThread.settle(m_activity);
 		assertEquals(asList("online.nativeLoginResult 7 true", "online.nativeLoginResult 8 true"),
 				GlThread.engine("online.nativeLogin"));
