@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play Games v2 (a sign-in service): a submitted score completes with its
+ * Stand-in for Google Play Games v2 (a sign-in service): a submitted score completes with a
  * ScoreSubmissionData; the leaderboards UI is an Intent with an action of this stand-in's own.
  */
 package com.google.android.gms.games;
@@ -17,7 +17,7 @@ public class LeaderboardsClient {
 
 	public Task<ScoreSubmissionData> submitScoreImmediate(String leaderboardId, long score) {
 		Log.i(PlayGames.TAG, "submitScoreImmediate " + leaderboardId + " " + score);
-		return Tasks.forResult(new ScoreSubmissionData(leaderboardId, score));
+		return Tasks.forResult(new ScoreSubmissionData());
 	}
 
 	public Task<Intent> getAllLeaderboardsIntent() {

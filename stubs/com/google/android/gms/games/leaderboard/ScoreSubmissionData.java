@@ -1,15 +1,8 @@
 /*
- * Stand-in for Google Play Games v2 (a sign-in service): the score that a submission recorded.
+ * Stand-in for Google Play Games v2 (a sign-in service): what a score submission completes with.
+ * The game reads nothing of it.
  */
 package com.google.android.gms.games.leaderboard;
 
 public class ScoreSubmissionData {
-
-	public ScoreSubmissionData(String leaderboardId, long score) {
-		mLeaderboardId = leaderboardId;
-		mScore = score;
-	}
-
-	final String mLeaderboardId;
-	final long   mScore;
 }
