@@ -20,7 +20,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 class GameGLSurfaceView extends GLSurfaceView
 {
     Activity mActivity;
-	GameRenderer mRenderer;
+	volatile GameRenderer mRenderer;
 	long mLastTouchReportTime;
 	int mNumTouchEvents;
 	boolean mScreenTouched;
@@ -34,7 +34,7 @@ class GameGLSurfaceView extends GLSurfaceView
 	static class GLES2ConfigChooser implements GLSurfaceView.EGLConfigChooser 
 	{
 		static final int EGL_OPENGL_ES2_BIT = 4;
-		static final int EGL_OPENGL_ES3_BIT = 0x00000010;
+		static final int EGL_OPENGL_ES3_BIT = 0x00000040;
 
         // Not defined in EGL10
 		static final int EGL_DEPTH_ENCODING_NV = 0x30E2;

@@ -81,7 +81,9 @@ class GameRenderer implements GLSurfaceView.Renderer {
 
     
     public void setTouchDetectorThreshold(float thresholdMS) {
-    	m_touchProblemDetector.reset(thresholdMS);
+    	if (m_touchProblemDetector != null) {
+    		m_touchProblemDetector.reset(thresholdMS);
+    	}
     }
     
     

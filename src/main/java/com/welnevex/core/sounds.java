@@ -194,7 +194,8 @@ public class sounds {
     }
 
     /**
-     * Stops and drops the reference without calling release.
+     * Stops and releases the player and drops the reference, so a later resumeAll has nothing to
+     * restart.
      */
     static void doMediaPlayerClose() {
         checkInit();
@@ -203,7 +204,9 @@ public class sounds {
             return;
         }
         s_mediaPlayer.stop();
+        s_mediaPlayer.release();
         s_mediaPlayer = null;
+        s_mediaPlayerWasPlaying = false;
     }
 
     static void doMediaPlayerPlay(final boolean looping,
@@ -245,6 +248,9 @@ public class sounds {
                     }
                 }
             });
+        } else {
+            // A listener left by an earlier looping play would restart this one at its end.
+            mp.setOnCompletionListener(null);
         }
 
         log.info("doMediaPlayerPlay: playing\n");
@@ -316,8 +322,8 @@ public class sounds {
         log.info("MediaPlayer::resumeAll()\n");
         AudioInfo.resumeAll();
         checkInit();
-        // The flag is true only if suspendAll saw a playing player; opening a new player in
-        // between clears it.
+        // The flag is true only if suspendAll saw a playing player; opening or closing a player
+        // in between clears it.
         if (s_mediaPlayerWasPlaying) {
             s_mediaPlayer.start();
         }

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -38,9 +39,8 @@ public class splashscreen {
         m_height = 0;
 
         log("loading ...");
-        try {
-            m_bitmap = BitmapFactory.decodeStream
-                (m_activity.getResources().getAssets().open(splashFileName));
+        try (InputStream splash = m_activity.getResources().getAssets().open(splashFileName)) {
+            m_bitmap = BitmapFactory.decodeStream(splash);
         } catch (IOException e) {
             log.warning("Failed to load splash file: " + splashFileName);
         }
@@ -97,7 +97,7 @@ public class splashscreen {
                 blxBBO.order(ByteOrder.nativeOrder());
                 m_posBuffer = blxBBO.asFloatBuffer();
                 m_posBuffer.put(new float[] {
-                    -0.0f, -0.0f,
+                    -1.0f, -1.0f,
                     -1.0f, 1.0f,
                     1.0f, 1.0f,
                     1.0f, -1.0f
@@ -108,11 +108,12 @@ public class splashscreen {
                 blxBBO = ByteBuffer.allocateDirect(32);
                 blxBBO.order(ByteOrder.nativeOrder());
                 m_texBuffer = blxBBO.asFloatBuffer();
+                // The bitmap's top row is texture row 0, so the top of the screen takes t = 0.
                 m_texBuffer.put(new float[] {
-                    0.0f, 0.0f,
                     0.0f, 1.0f,
-                    1.0f, 1.0f,
-                    1.0f, 0.0f
+                    0.0f, 0.0f,
+                    1.0f, 0.0f,
+                    1.0f, 1.0f
                 });
                 m_texBuffer.position(0);
             }
@@ -143,26 +144,25 @@ public class splashscreen {
 
             gl.glDisable(GL10.GL_BLEND);
             gl.glBindTexture(GL10.GL_TEXTURE_2D, m_tex);
-            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
             gl.glDisable(GL10.GL_DEPTH_TEST);
             gl.glDisable(GL10.GL_STENCIL_TEST);
 
             checkError(gl, "state2");
 
             gl.glLoadIdentity();
-            gl.glColor4f(0.0f, 1.0f, 0.0f, 1.0f);
+            gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-            gl.glVertexPointer(2, GL10.GL_FLOAT, 2, m_posBuffer);
+            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, m_posBuffer);
             checkError(gl, "vptr");
 
             gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 2, m_texBuffer);
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, m_texBuffer);
 
             gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
-            gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-            // Four vertices drawn as a triangle strip make the single quad.
-            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+            // The four corners go round the screen, so drawn as a fan they make the single quad.
+            gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
 
             checkError(gl, "draw");
             gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);

@@ -294,7 +294,8 @@ class TwitterProvider extends social.Provider
     
     void loginNewUserThread(final social.LoginListener ll)
     {
-        // The request token is reused across login attempts until resetAccessToken clears it.
+        // A request token is used for one login attempt: a denied, cancelled or exchanged one is
+        // cleared, so the next attempt fetches a fresh one.
         if (null == m_reqToken)
         {
             try {
@@ -337,6 +338,7 @@ class TwitterProvider extends social.Provider
                             // The WebView callback runs on the UI thread, so exchanging the
                             // verifier for an access token needs its own thread.
                             AccessToken at = m_twitter.getOAuthAccessToken(m_reqToken, oauthVerifier);
+                            m_reqToken = null;
                             // The token is saved before it is applied, so a restart restores it
                             // through restoreAccessToken.
                             saveAccessToken(at);
@@ -347,6 +349,7 @@ class TwitterProvider extends social.Provider
                                 ll.onLogin();
                             }
                         } catch (TwitterException e) {
+                            m_reqToken = null;
                             _error("exception: "+e);
                         }
                     }}).start();
@@ -354,6 +357,7 @@ class TwitterProvider extends social.Provider
 
                 public void onLoginFail(String reason)
                 {
+                    m_reqToken = null;
                     if (null == reason) {
                         _log("user probably cancelled");
                     }

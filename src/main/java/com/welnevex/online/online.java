@@ -67,9 +67,8 @@ public class online {
 		
 		if (startupPrompts < s_maxNumStartupPrompts) {
 			
-			// postAtTime takes an uptime-millis timestamp, not a delay, so 2000 means two seconds
-			// after boot and will usually already be past, running the login at once.
-			s_activity.getHandler().postAtTime(new Runnable() {
+			// The startup login runs two seconds after the agent is created.
+			s_activity.getHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					s_agent.loginAllServices();
@@ -379,15 +378,29 @@ public class online {
 
 		@Override
 		public void updateAchievement(String achievementID, int intID, int progressToAchieved, UpdateAchievementCompleteListener listener) {
-			// unlock is fire-and-forget, so success is reported as soon as the call returns, not
-			// when the unlock completes; progressToAchieved and intID are not used.
+			// progressToAchieved is a percentage: only 100 unlocks, and the listener hears of it
+			// once the unlock completes. Partial progress has nothing to unlock and succeeds at
+			// once; intID is not used.
 			try {
-				PlayGames.getAchievementsClient(mActivity)
-					.unlock(achievementID);
-				
-				if (listener != null) {
-					listener.onSuccess();
+				if (progressToAchieved < 100) {
+					if (listener != null) {
+						listener.onSuccess();
+					}
+					return;
 				}
+				PlayGames.getAchievementsClient(mActivity)
+					.unlockImmediate(achievementID)
+					.addOnCompleteListener(task -> {
+						if (listener == null) {
+							return;
+						}
+						if (task.isSuccessful()) {
+							listener.onSuccess();
+						} else {
+							listener.onFailure(task.getException() != null ?
+								task.getException().getMessage() : "Unknown error");
+						}
+					});
 		} catch (Exception e) {
 				if (listener != null) {
 					listener.onFailure(e.getMessage());
@@ -784,9 +797,9 @@ public class online {
 			return false;
 		}
 
-		// Gated on the cloud flag, not the leaderboards or achievements flag.
-		if (!s_enableCloud) {
-			_error("socialIsLoggedIn: !! cloud services marked unavailable");
+		// Gated on the social features, leaderboards and achievements, not on the cloud flag.
+		if (!s_enableLeaderboards && !s_enableAchievements) {
+			_error("socialIsLoggedIn: !! social services marked unavailable");
 			return false;
 		}
 

@@ -46,7 +46,7 @@ public class GLES2ConfigChooserTest {
 		boolean matches(int[] attribs) {
 			for (int i = 0; attribs[i] != EGL10.EGL_NONE; i += 2) {
 				if (attribs[i] == EGL10.EGL_RENDERABLE_TYPE) {
-					if ((attribs[i + 1] == 0x10) != (m_es == 3)) return false;
+					if ((attribs[i + 1] == 0x40) != (m_es == 3)) return false;
 				} else if (attribs[i] == 0x30E2) {
 					if (!m_nonLinear) return false;
 				} else if (attrib(attribs[i]) < attribs[i + 1]) {

@@ -67,6 +67,13 @@ public class GameRendererTest {
 	}
 
 	@Test
+	public void aTouchDetectorThresholdLeavesTheGLThreadRunningWhileNoDetectorIsKept() throws Exception {
+		m_activity.m_view.setTouchDetectorThreshold(70.0f);
+		GlThread.run(m_activity, () -> m_renderer.onDrawFrame(null));
+		assertEquals(asList("gate.isLicensed false"), GlThread.engine("gate."));
+	}
+
+	@Test
 	public void destroyShutsTheSubsystemsDown() throws Exception {
 		GlThread.createSurface(m_activity);
 		m_controller.pause().stop().destroy();

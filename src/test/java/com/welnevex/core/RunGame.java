@@ -34,7 +34,7 @@ public class RunGame {
 			}
 		});
 
-		// past the startup sign-in, which online posts at uptime 2000 ms
+		// past the startup sign-in, which online posts two seconds ahead
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		GlThread.settle(activity);
 

@@ -3,6 +3,7 @@ package com.welnevex.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,16 @@ public class SoundsTest {
 		assertFalse(sounds.s_mediaPlayer.isPlaying());
 		sounds.resumeAll();
 		assertTrue(sounds.s_mediaPlayer.isPlaying());
+
+		sounds.doMediaPlayerPlay(false, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertFalse(sounds.s_mediaPlayer.isPlaying());
+
+		sounds.doMediaPlayerPlay(false, 0, 0);
+		sounds.suspendAll();
+		sounds.doMediaPlayerClose();
+		sounds.resumeAll();
+		assertNull(sounds.s_mediaPlayer);
 
 		assertFalse(sounds.doMediaPlayerOpen("nosuchmusic"));
 	}

@@ -49,7 +49,7 @@ public class OnlineTest {
 		return result[0];
 	}
 
-	// Lets the main looper run past the startup sign-in, which online posts at uptime 2000 ms
+	// Lets the main looper run past the startup sign-in, which online posts two seconds ahead
 	static void signInAtStartup() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 	}
@@ -135,10 +135,12 @@ public class OnlineTest {
 		online.nameAchievement("first_win", 12);
 		assertEquals(12, online.getOKAchievementID("first_win"));
 		signInAtStartup();
+		assertTrue(onRenderer(() -> online.updateAchievement("first_win", 50, 10)));
 		assertTrue(onRenderer(() -> online.updateAchievement("first_win", 100, 11)));
 
-		assertEquals(asList("unlock ach_first"), GlThread.logged("PlayGames", "unlock"));
-		assertEquals(asList("online.nativeOnUpdateAchievementSuccess 11"), GlThread.engine("online.nativeOnUpdate"));
+		assertEquals(asList("unlockImmediate ach_first"), GlThread.logged("PlayGames", "unlock"));
+		assertEquals(asList("online.nativeOnUpdateAchievementSuccess 10", "online.nativeOnUpdateAchievementSuccess 11"),
+				GlThread.engine("online.nativeOnUpdate"));
 
 		assertTrue(online.openAchievementsUI());
 		assertStarted(9003, AchievementsClient.ACTION_ACHIEVEMENTS);
@@ -165,5 +167,9 @@ public class OnlineTest {
 
 		online.createOnlineAgent(m_activity, false, false, false);
 		assertEntryPointsRefuse();
+
+		online.createOnlineAgent(m_activity, false, true, false);
+		signInAtStartup();
+		assertTrue(onRenderer(online::socialIsLoggedIn));
 	}
 }

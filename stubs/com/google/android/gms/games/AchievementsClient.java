@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play Games v2 (a sign-in service): unlocks are logged; the achievements UI
- * is an Intent with an action of this stand-in's own.
+ * Stand-in for Google Play Games v2 (a sign-in service): an unlock is logged and completes; the
+ * achievements UI is an Intent with an action of this stand-in's own.
  */
 package com.google.android.gms.games;
 
@@ -14,8 +14,9 @@ public class AchievementsClient {
 
 	public static final String ACTION_ACHIEVEMENTS = "com.google.android.gms.games.stub.ACHIEVEMENTS";
 
-	public void unlock(String achievementId) {
-		Log.i(PlayGames.TAG, "unlock " + achievementId);
+	public Task<Void> unlockImmediate(String achievementId) {
+		Log.i(PlayGames.TAG, "unlockImmediate " + achievementId);
+		return Tasks.forResult(null);
 	}
 
 	public Task<Intent> getAchievementsIntent() {
