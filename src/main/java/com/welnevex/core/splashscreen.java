@@ -72,30 +72,29 @@ public class splashscreen {
             if (m_bitmap == null || m_width == 0 || m_height == 0) {
                 log("update(): m_bitmap is null or screen dimensions are 0");
             } else {
-                final int[] homebrew = new int[1];
-                final int texGLId = GL10.GL_TEXTURE_2D;
+                final int[] textures = new int[1];
 
-                gl.glEnable(texGLId);
+                gl.glEnable(GL10.GL_TEXTURE_2D);
                 checkError(gl, "enable tex2d");
-                gl.glGenTextures(1, homebrew, 0);
-                m_tex = homebrew[0];
+                gl.glGenTextures(1, textures, 0);
+                m_tex = textures[0];
                 log("update(): filling texture data");
                 checkError(gl, "active tex 0");
-                gl.glBindTexture(texGLId, m_tex);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, m_tex);
                 checkError(gl, "bind tex0");
-                gl.glTexParameterf(texGLId, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-                gl.glTexParameterf(texGLId, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-                gl.glTexParameterf(texGLId, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-                gl.glTexParameterf(texGLId, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+                gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
                 checkError(gl, "params");
-                GLUtils.texImage2D(texGLId, 0, m_bitmap, 0);
+                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, m_bitmap, 0);
                 checkError(gl, "load bitmap");
 
                 // 32 bytes hold four 2-float vertices: 4 × 2 × 4 bytes.
-                ByteBuffer  blxBBO = ByteBuffer.allocateDirect(32);
+                ByteBuffer byteBuffer = ByteBuffer.allocateDirect(32);
                 // Native byte order is needed for GL to read direct buffers correctly.
-                blxBBO.order(ByteOrder.nativeOrder());
-                m_posBuffer = blxBBO.asFloatBuffer();
+                byteBuffer.order(ByteOrder.nativeOrder());
+                m_posBuffer = byteBuffer.asFloatBuffer();
                 m_posBuffer.put(new float[] {
                     -1.0f, -1.0f,
                     -1.0f, 1.0f,
@@ -105,9 +104,9 @@ public class splashscreen {
                 // Rewind after put so GL reads from the first vertex.
                 m_posBuffer.position(0);
 
-                blxBBO = ByteBuffer.allocateDirect(32);
-                blxBBO.order(ByteOrder.nativeOrder());
-                m_texBuffer = blxBBO.asFloatBuffer();
+                byteBuffer = ByteBuffer.allocateDirect(32);
+                byteBuffer.order(ByteOrder.nativeOrder());
+                m_texBuffer = byteBuffer.asFloatBuffer();
                 // The bitmap's top row is texture row 0, so the top of the screen takes t = 0.
                 m_texBuffer.put(new float[] {
                     0.0f, 1.0f,
@@ -182,5 +181,5 @@ public class splashscreen {
         }
         log("update(): returning true");
         return true;
-    };
-};
+    }
+}
