@@ -231,20 +231,19 @@ class GameGLSurfaceView extends GLSurfaceView
             // Only the first attributes are queried
             int   numAttrs = 10;
             
-            int   attributes_length = attributes.length;
-            int[] value2             = new int[1];
+            int[] value              = new int[1];
             for (int i = 0; i < numAttrs; i++) 
             {
             	int    attr = attributes[i];
             	String name = names[i];
-            	boolean valid = egl.eglGetConfigAttrib(display, config, attr, value2);
+            	boolean valid = egl.eglGetConfigAttrib(display, config, attr, value);
             	if(false == valid || false == checkEglError("attr " + name, egl))
             	{
             		output += String.format("  %s: (failed)\n", name);
             	}
             	else
             	{
-            		output += String.format("  %s: %d\n", name, value2[0]);
+            		output += String.format("  %s: %d\n", name, value[0]);
             	}
             }
             return output;
@@ -253,14 +252,12 @@ class GameGLSurfaceView extends GLSurfaceView
 
         EGLConfig findConfig(EGL10 egl, EGLDisplay display, boolean nvNonLinear, int esversion) 
         {
-        	final EGLConfig none = null;	        	
-
             // Get matching modes
             EGLConfig[] configs = getConfigs(egl, display, nvNonLinear, esversion);
             if (configs.length == 0)
             {
             	// No matching modes available
-            	return none;
+            	return null;
             }
 
             log.info("");
@@ -321,7 +318,7 @@ class GameGLSurfaceView extends GLSurfaceView
             log.info("No working config found");
             
         	// We've been through all the configurations for this GL version, nothing will meet our needs here
-        	return none;
+        	return null;
         }
         
         @Override
@@ -332,7 +329,7 @@ class GameGLSurfaceView extends GLSurfaceView
 
         	// Try the highest GLES versions first
     		int esVer = 2;
-        	if(android.os.Build.VERSION.SDK_INT >= 18)
+        	if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
         	{
         		esVer = 3;
         	}
@@ -478,13 +475,13 @@ class GameGLSurfaceView extends GLSurfaceView
 	        log.print("android.os.Build.MODEL: " + android.os.Build.MODEL);
 
 	        // Try the newest GLES context this Android version may support, falling back to 2.0.
-         	if (android.os.Build.VERSION.SDK_INT >= 19)
+         	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
          	{
          		context = subCreateContext(egl, display, eglConfig, attrib_list_31, "3.1");
 	        	if(context != null) return context;
          	}
          	
-         	if (android.os.Build.VERSION.SDK_INT >= 18)
+         	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
          	{
          		context = subCreateContext(egl, display, eglConfig, attrib_list_30, "3.0");
 	        	if(context != null) return context;
@@ -838,9 +835,6 @@ class GameGLSurfaceView extends GLSurfaceView
           	// reset.
           	if(diffTime > 2.0 * 1000000000)
           	{
-    	    	float secs = (float) (diffTime / 1000000000.0);
-    	    	float rate = mNumTouchEvents / secs;
-
         		mNumTouchEvents = 0;
         		mLastTouchReportTime = nowTime;
         	}
@@ -892,10 +886,8 @@ class GameGLSurfaceView extends GLSurfaceView
 	    }
 	    else
 	    {
-	    	final int _keyCode = keyCode;
-	    	// The key code is copied into a final local for the runnable. mRenderer is read when
-	    	// the runnable runs on the GL thread, not at queue time.
-	    	queueEvent(new Runnable() { public void run() { mRenderer.onKeyDown(_keyCode);	}	});
+	    	// mRenderer is read when the runnable runs on the GL thread, not at queue time.
+	    	queueEvent(new Runnable() { public void run() { mRenderer.onKeyDown(keyCode);	}	});
 	    	handled = true;
 	    }
         return handled;
@@ -923,8 +915,7 @@ class GameGLSurfaceView extends GLSurfaceView
 	    }
 	    else
 	    {
-	    	final int _keyCode = keyCode;
-	    	queueEvent(new Runnable() { public void run() { mRenderer.onKeyUp(_keyCode);	}	});
+	    	queueEvent(new Runnable() { public void run() { mRenderer.onKeyUp(keyCode);	}	});
 	    	handled = true;
 	    }
 
