@@ -497,7 +497,7 @@ public class online {
 	/**
 	 * Unmapped keys give -1 from getCloudKeyID.
 	 */
-	public static void nameCloudKey(String keyName, int keyID) { s_cloudIDMap.put(keyName, new Integer(keyID)); }
+	public static void nameCloudKey(String keyName, int keyID) { s_cloudIDMap.put(keyName, keyID); }
 
 	static int getCloudKeyID(String keyName) { 
 		
@@ -680,17 +680,17 @@ public class online {
 		return true;
 	}
 
-	static void updateDataCache(String k, String v) { s_dataHashes.put(k, v); }
+	static void updateDataCache(String k, String v) { s_dataCache.put(k, v); }
 
 	/**
-	 * Holds the full last value, not a hash; an unknown key counts as changed. A null v with a
-	 * cached entry throws.
+	 * Compares with the full last value; an unknown key counts as changed. A null v with a cached
+	 * entry throws.
 	 */
 	static boolean dataHasChanged(String k, String v) {
 		
-		String      hash = s_dataHashes.get(k);
+		String      cached = s_dataCache.get(k);
 		
-		return (hash == null) ? true : !v.equals(hash);
+		return (cached == null) ? true : !v.equals(cached);
 	}
 	
 	/////////////////////////////////////
@@ -964,7 +964,7 @@ public class online {
 			return;
 		}
 
-		s_achievementsIDMap.put(achievementName, new Integer(intID));
+		s_achievementsIDMap.put(achievementName, intID);
 	}
 
 	public static void renameAchievement(String achievementName, String platformID) {
@@ -1002,7 +1002,7 @@ public class online {
 	 * Maps each cloud key to the last value seen or saved; read and written from both callback and
 	 * renderer threads without locking.
 	 */
-	static         Map<String, String>          s_dataHashes 
+	static         Map<String, String>          s_dataCache 
 		                                          = new HashMap<String, String>();
 
 	static         Map<String, String>          s_leaderboardStringIDMap
