@@ -79,9 +79,9 @@ class FacebookProvider extends social.Provider {
         m_lifecycle.onResume();
     }
 
-    public void onActivityResult(int rc, int i, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        m_lifecycle.onActivityResult(rc, i, data);
+        m_lifecycle.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onSaveInstanceState(Bundle b)

@@ -103,8 +103,7 @@ class TwitterProvider extends social.Provider
                         _log("GOT AUTHORISATION");
                         
                         Uri uri = Uri.parse(url);
-                        String oauthVerifier = null;
-                        oauthVerifier = uri.getQueryParameter("oauth_verifier");
+                        String oauthVerifier = uri.getQueryParameter("oauth_verifier");
                         
                         _log("got oauthVerifier: "+oauthVerifier);
                         if (null != oauthVerifier)
@@ -377,8 +376,7 @@ class TwitterProvider extends social.Provider
 
     void saveAccessToken(AccessToken at)
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = m_activity.getSharedPreferences(TWITTER_PREFS_KEY, 0);
+        SharedPreferences settings = m_activity.getSharedPreferences(TWITTER_PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = settings.edit();
         prefEdit.putString(TWITTER_ACCESS_TOKEN_KEY, at.getToken());
         prefEdit.putString(TWITTER_ACCESS_SECRET_KEY, at.getTokenSecret());
@@ -388,7 +386,7 @@ class TwitterProvider extends social.Provider
     AccessToken restoreAccessToken()
     {
         AccessToken token = null;
-        SharedPreferences settings = m_activity.getSharedPreferences(TWITTER_PREFS_KEY, 0);
+        SharedPreferences settings = m_activity.getSharedPreferences(TWITTER_PREFS_KEY, Context.MODE_PRIVATE);
         String tk = settings.getString(TWITTER_ACCESS_TOKEN_KEY, null);
         String sk = settings.getString(TWITTER_ACCESS_SECRET_KEY, null);
         // A token is rebuilt only when both parts are stored.
@@ -405,7 +403,7 @@ class TwitterProvider extends social.Provider
 
     void resetAccessToken()
     {
-        SharedPreferences settings = m_activity.getSharedPreferences(TWITTER_PREFS_KEY, 0);
+        SharedPreferences settings = m_activity.getSharedPreferences(TWITTER_PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = settings.edit();
         prefEdit.remove(TWITTER_ACCESS_TOKEN_KEY);
         prefEdit.remove(TWITTER_ACCESS_SECRET_KEY);
